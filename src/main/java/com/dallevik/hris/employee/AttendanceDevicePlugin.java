@@ -85,7 +85,7 @@ public class AttendanceDevicePlugin extends Plugin {
       // KeyPermanentlyInvalidatedException.
       signature.initSign(privateKey);
       // The call stays pending here and is settled later from the prompt callback.
-      authenticateAndSign(call, payload, signature);
+      getBridge().executeOnMainThread(() -> authenticateAndSign(call, payload, signature));
     } catch (KeyPermanentlyInvalidatedException error) {
       call.reject("Biometric enrollment changed. Ask HR to revoke this phone, then register it again.", "biometric_changed", error);
     } catch (Exception error) {

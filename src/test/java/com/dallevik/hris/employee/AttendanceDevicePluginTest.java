@@ -12,11 +12,14 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.dallevik.hris.employee.stubs.AndroidKeyStoreStandIn;
+import com.dallevik.hris.employee.stubs.BiometricPromptStandIn;
 import com.getcapacitor.MessageHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -26,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Each job as the web layer runs it: a message to the bridge, the answer read from the WebView. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BiometricPromptStandIn.class)
 public class AttendanceDevicePluginTest {
   private WebView webView;
 
@@ -65,6 +70,29 @@ public class AttendanceDevicePluginTest {
     call("deleteKey", "{}");
     assertTrue(call("deleteKey", "{}").getBoolean("success"));
     assertNotEquals(first, publicKey());
+  }
+
+  @Test
+  public void sign() throws Exception {
+    PublicKey key = decode(publicKey());
+    for (String payload : new String[] {"challenge-1", "Fremmøte på Ålesund ✓"}) {
+      call("sign", new JSONObject().put("payload", payload).toString());
+      BiometricPromptStandIn.pass();
+      Signature verifier = Signature.getInstance("SHA256withECDSA");
+      verifier.initVerify(key);
+      verifier.update(payload.getBytes(StandardCharsets.UTF_8));
+      assertTrue(verifier.verify(Base64.decode(data(settle()).getString("signature"), Base64.DEFAULT)));
+    }
+
+    assertEquals("invalid_payload", error(call("sign", "{\"payload\":\"\"}")));
+    assertFalse(BiometricPromptStandIn.isShown());
+
+    call("sign", "{\"payload\":\"challenge-2\"}");
+    BiometricPromptStandIn.cancel();
+    assertEquals("cancelled", error(settle()));
+
+    call("deleteKey", "{}");
+    assertEquals("key_missing", error(call("sign", "{\"payload\":\"challenge-3\"}")));
   }
 
   private String publicKey() throws Exception {
