@@ -39,8 +39,7 @@ public class AttendanceDevicePlugin extends Plugin {
   public void getCapability(PluginCall call) {
     BiometricManager manager = BiometricManager.from(getContext());
     // Only strong biometrics are checked, matching the authenticator the prompt later requires.
-    int authenticatorStatus = BiometricManager.Authenticators.BIOMETRIC_STRONG;
-    int code = manager.canAuthenticate(authenticatorStatus);
+    int code = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
     JSObject result = new JSObject();
     result.put("available", code == BiometricManager.BIOMETRIC_SUCCESS);
     result.put("code", capabilityCode(code));
